@@ -182,6 +182,9 @@ public class VpnService extends android.net.VpnService {
         }
 
         private void checkStatus(String host) {
+            handler.post(()->{
+                setConnected(mConnected);
+            });
         }
 
         private void kill() {
