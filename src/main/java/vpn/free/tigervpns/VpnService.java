@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Start, Stop and Status requests each run on a new VpnThread. Tunnel setup and state callbacks
@@ -46,6 +47,7 @@ public class VpnService extends android.net.VpnService {
     private String mCountry, mProtocol, mVirtualIP;
     private Callback callback;
     private boolean mConnected = false;
+    private final AtomicBoolean mConnecting = new AtomicBoolean(false);
     private final IBinder binder = new LocalBinder();
     public interface Callback {
         public void onVpnConnected();
@@ -98,11 +100,13 @@ public class VpnService extends android.net.VpnService {
             if (tunfd == null) {
                 fail();
             } else {
-                // The I/O thread starts only after establish succeeds. It stores itself in
-                // iothread so disconnect can interrupt it.
-                new VpnThread(IO).start();
+                // The I/O thread starts only after establish succeeds. It is stored in iothread
+                // here, before a Stop can reach disconnect, so disconnect can interrupt it.
+                iothread = new VpnThread(IO);
+                iothread.start();
                 showForegroundNotification();
                 setConnected(true);
+                mConnecting.set(false);
             }
         }
     }
@@ -123,9 +127,12 @@ public class VpnService extends android.net.VpnService {
                 checkStatus("");
             } else if (action.equals(Start)) {
                 // A repeated Start while connected only re-reports the state and opens no second
-                // socket.
+                // socket. One while an earlier Start is still connecting is dropped, as that
+                // attempt reports its own result.
                 if (!mConnected) {
-                    connect();
+                    if (mConnecting.compareAndSet(false, true)) {
+                        connect();
+                    }
                 } else {
                     handler.post(()->{
                         setConnected(true);
@@ -210,6 +217,7 @@ public class VpnService extends android.net.VpnService {
     }
 
     private void fail() {
+        mConnecting.set(false);
         setConnected(false);
         Toast.makeText(VpnService.this, getString(R.string.vpn_fail), Toast.LENGTH_SHORT).show();
     }
