@@ -139,7 +139,6 @@ public class VpnService extends android.net.VpnService {
                     });
                 }
             } else if (action.equals(IO)) {
-                iothread = this;
                 startIo();
                 Log.v(TAG, "I/O loop ended");
                 // The native loop returns when the tunnel ends, and disconnect then runs on the
