@@ -44,7 +44,7 @@ public class VpnFragment extends Fragment implements MainActivity.VpnStateUpdate
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        flagButton = (ImageButton) view.findViewById(R.id.flagButton);
+        flagButton = view.findViewById(R.id.flagButton);
         flagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -52,13 +52,13 @@ public class VpnFragment extends Fragment implements MainActivity.VpnStateUpdate
                 startActivity(intent);
             }
         });
-        vpnSwitch = (Switch) view.findViewById(R.id.vpnSwitch);
+        vpnSwitch = view.findViewById(R.id.vpnSwitch);
         vpnSwitch.setOnCheckedChangeListener(switchCheckedListener);
         // Hidden until the activity reports a state, so it cannot be toggled before then.
         vpnSwitch.setVisibility(View.INVISIBLE);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
-        bannerView = (AdView) view.findViewById(R.id.bannerView);
+        bannerView = view.findViewById(R.id.bannerView);
     }
 
     @Override
