@@ -33,9 +33,8 @@ public final class Config_ implements Seq.Proxy {
         if (o == null || !(o instanceof Config_)) {
             return false;
         }
-        final Seq.Proxy proxy = (Seq.Proxy)o;
         final String thisHttpsProxy = this.getHTTPSProxy();
-        final String thatHttpsProxy = ((Config_)proxy).getHTTPSProxy();
+        final String thatHttpsProxy = ((Config_)o).getHTTPSProxy();
         // Equality rests on HTTPSProxy alone, matching hashCode, so distinct Go objects with equal
         // strings compare equal.
         if (thisHttpsProxy == null) {
