@@ -218,7 +218,7 @@ public class VpnService extends android.net.VpnService {
     private void fail() {
         mConnecting.set(false);
         setConnected(false);
-        Toast.makeText(VpnService.this, getString(R.string.vpn_fail), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.vpn_fail), Toast.LENGTH_SHORT).show();
     }
 
     private void disconnect() {
@@ -297,7 +297,7 @@ public class VpnService extends android.net.VpnService {
         Resources resources = getResources();
         // The flag is looked up by country code, so codes must equal drawable names.
         int flag = resources.getIdentifier(mCountry, "drawable", getPackageName());
-        Bitmap icon = BitmapFactory.decodeResource(VpnService.this.getResources(), flag);
+        Bitmap icon = BitmapFactory.decodeResource(resources, flag);
         String vip = getString(R.string.notification_vip) + ": " + mVirtualIP;
         String protocol = getString(R.string.notification_protocol) + ": " + mProtocol.toUpperCase();
         Notification notification = new NotificationCompat.Builder(this, getString(R.string.channel_id))
