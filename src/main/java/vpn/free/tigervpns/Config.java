@@ -30,9 +30,13 @@ public class Config {
 
     // null when the table is missing or holds a value that is no port number
     private static int[] ports(String key) {
+        String ports = get(key);
+        if (ports == null) {
+            return null;
+        }
         try {
-            return Arrays.stream(get(key).split(",")).mapToInt(Integer::parseInt).toArray();
-        } catch (Exception e) {
+            return Arrays.stream(ports.split(",")).mapToInt(Integer::parseInt).toArray();
+        } catch (NumberFormatException e) {
             Log.v(TAG, "no port table " + key + ": " + e.getMessage());
             return null;
         }
